@@ -1,0 +1,141 @@
+package io.appmetrica.analytics.idsync.impl
+
+import android.text.TextUtils
+import io.appmetrica.analytics.coreapi.internal.identifiers.SdkIdentifiers
+import io.appmetrica.analytics.coreutils.internal.time.SystemTimeProvider
+import io.appmetrica.analytics.idsync.internal.model.NetworkType
+import io.appmetrica.analytics.idsync.internal.model.RequestConfig
+import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
+import io.appmetrica.analytics.network.internal.NetworkClientBuilder
+import io.appmetrica.analytics.networkapi.NetworkClientSettings
+import io.appmetrica.analytics.networkapi.Request
+
+class n(
+    @JvmField val a: ServiceContext,
+    @JvmField val b: G,
+    @JvmField var c: SdkIdentifiers
+) {
+    @JvmField val d: SystemTimeProvider = SystemTimeProvider()
+    @JvmField val e: o = o(
+        a.networkContext.sslSocketFactoryProvider,
+        this
+    )
+    @JvmField val f: x = x(a)
+    @JvmField val g: q = q(a)
+
+    /**
+     * Runs on the module executor. Only completed requests are recorded and reported.
+     */
+    fun a(result: D, config: RequestConfig) {
+        a.executorProvider.moduleExecutor.execute {
+            if (result.b) {
+                // Store the time and status of the last result for this request type
+                val storage = b
+                val type = result.a
+                val entry = E(
+                    type,
+                    d.currentTimeMillis(),
+                    if (result.d) A.SUCCESS else A.FAILURE
+                )
+                // One entry per request type; a new result replaces the old one, then the whole
+                // set is persisted.
+                storage.d.put(type, entry)
+                storage.a.putString(storage.c, storage.b.a(storage.d.values.toList()))
+
+                val reporting = g
+                // Read when the task runs, so a later a(c) call affects pending reports.
+                val identifiers = c
+                val payload = v.a(result)
+                val reporterSource = reporting.b
+                val reporters = ArrayList<s>()
+                // Event and URL reporters are independent; both, one or none may run, and the
+                // result is stored either way.
+                if (config.reportEventEnabled) {
+                    reporters.add(p(reporterSource.a))
+                }
+                val reportUrl = config.reportUrl
+                if (!reportUrl.isNullOrBlank()) {
+                    reporters.add(r(reporterSource.a, reportUrl))
+                }
+                for (reporter in reporters) {
+                    reporter.a(payload, identifiers)
+                }
+            }
+        }
+    }
+
+    fun a(config: RequestConfig) {
+        // Configs missing a type, URL or accepted response codes are silently ignored.
+        if (!TextUtils.isEmpty(config.type)
+            && !TextUtils.isEmpty(config.url)
+            && config.validResponseCodes.isNotEmpty()
+        ) {
+            val storage = b
+            val type = config.type
+            val entry = storage.d.get(type)
+            if (entry != null) {
+                val currentTime = d.currentTimeMillis()
+                // Resend interval depends on the status of the last stored result
+                val interval = when (entry.c.ordinal) {
+                    1 -> config.resendIntervalForValidResponse
+                    3 -> config.resendIntervalForInvalidResponse
+                    else -> 0L
+                }
+                // With a 3600000 ms interval and a result stored 600000 ms ago, the request is
+                // skipped.
+                if (currentTime - entry.b < interval) {
+                    return
+                }
+            }
+            // The network call runs off the module executor, on the IO executor.
+            a.executorProvider.supportIOExecutor.execute {
+                val networkSource = f
+                val condition: y = when (config.preconditions.networkType) {
+                    NetworkType.CELL -> io.appmetrica.analytics.idsync.impl.b(networkSource.a)
+                    else -> a_2()
+                }
+                if (condition.a()) {
+                    val sender = e
+                    val builder = Request.Builder(config.url)
+                    for ((key, values) in config.headers) {
+                        // Repeated header values are combined, so ["a", "b"] is sent as "a, b".
+                        builder.addHeader(key, values.joinToString(", "))
+                    }
+                    val request = builder.build()
+                    val response = NetworkClientBuilder()
+                        .withSettings(
+                            NetworkClientSettings.Builder()
+                                .withSslSocketFactory(sender.a.sslSocketFactory)
+                                .withUseCaches(false)
+                                .withInstanceFollowRedirects(true)
+                                .withMaxResponseSize(102400)
+                                .build()
+                        )
+                        .build()
+                        .newCall(request)
+                        .execute()
+                    sender.b.a(
+                        D(
+                            config.type,
+                            response.isCompleted,
+                            response.url,
+                            config.validResponseCodes.contains(response.code),
+                            response.code,
+                            response.responseData,
+                            response.headers
+                        ),
+                        config
+                    )
+                }
+            }
+        }
+    }
+
+    fun a(): SdkIdentifiers {
+        return c
+    }
+
+    fun a(c: SdkIdentifiers) {
+        this.c = c
+    }
+}
