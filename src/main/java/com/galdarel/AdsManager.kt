@@ -150,9 +150,9 @@ object AdsManager : AdsProviderListener {
      * The flag is checked first so the lateinit managers are never read before initialize, which
      * would throw.
      */
-    @JvmStatic fun isRewardedReady(): Boolean = initialized && rewardedManager.isReady()
-    @JvmStatic fun isInterstitialReady(): Boolean = initialized && interstitialManager.isReady()
-    @JvmStatic fun isAppOpenReady(): Boolean = initialized && appOpenManager.isReady()
+    @JvmStatic fun isRewardedReady(): Boolean = initialized && rewardedManager.isReady
+    @JvmStatic fun isInterstitialReady(): Boolean = initialized && interstitialManager.isReady
+    @JvmStatic fun isAppOpenReady(): Boolean = initialized && appOpenManager.isReady
 
     // ─── Show: rewarded ────────────────────────────────────────────────────
 

@@ -112,12 +112,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun initAds() {
         val config = AdsConfig(
-            bannerBlockId = "R-M-XXXXXXXX-1",
-            interstitialBlockId = "R-M-XXXXXXXX-2",
-            rewardedBlockId = "",
-            isTestMode = true,
-            loadBannerIntervalMs = 180000,
-            loadInterstitialIntervalMs = 180000
+            appOpenId = "R-M-XXXXXXXX-1",
+            interstitialId = "R-M-XXXXXXXX-2",
+            rewardedId = "",
+            debug = true,
+            interstitialCooldownMs = 180000
         )
 
         // Needs the WebView already configured, because the ads layer is given it at setup.

@@ -76,10 +76,9 @@ class n(
             if (entry != null) {
                 val currentTime = d.currentTimeMillis()
                 // Resend interval depends on the status of the last stored result
-                val interval = when (entry.c.ordinal) {
-                    1 -> config.resendIntervalForValidResponse
-                    3 -> config.resendIntervalForInvalidResponse
-                    else -> 0L
+                val interval = when (entry.c) {
+                    A.SUCCESS -> config.resendIntervalForValidResponse
+                    A.FAILURE -> config.resendIntervalForInvalidResponse
                 }
                 // With a 3600000 ms interval and a result stored 600000 ms ago, the request is
                 // skipped.

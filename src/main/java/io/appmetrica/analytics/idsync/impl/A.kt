@@ -1,0 +1,7 @@
+package io.appmetrica.analytics.idsync.impl
+
+/** Status of a stored request result. */
+enum class A {
+    SUCCESS,
+    FAILURE,
+}

@@ -1,0 +1,16 @@
+package io.appmetrica.analytics.idsync.impl
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
+
+/** Holds only while the device's active network is cellular. */
+class b(private val serviceContext: ServiceContext) : y {
+    override fun a(): Boolean {
+        val manager = serviceContext.context
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+    }
+}

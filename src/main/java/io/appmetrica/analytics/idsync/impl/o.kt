@@ -1,0 +1,9 @@
+package io.appmetrica.analytics.idsync.impl
+
+import io.appmetrica.analytics.modulesapi.internal.service.SslSocketFactoryProvider
+
+/** The sender's parts: the host's SSL socket factories and the [n] that takes each result. */
+class o(
+    @JvmField val a: SslSocketFactoryProvider,
+    @JvmField val b: n
+)

@@ -1,0 +1,16 @@
+package io.appmetrica.analytics.idsync.impl
+
+import io.appmetrica.analytics.coreapi.internal.identifiers.SdkIdentifiers
+import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
+import org.json.JSONObject
+
+/** Reports the payload as an event through the host's own reporter. */
+class p(private val serviceContext: ServiceContext) : s {
+    override fun a(payload: String, identifiers: SdkIdentifiers) {
+        val value = JSONObject()
+            .put("uuid", identifiers.uuid)
+            .put("device_id", identifiers.deviceId)
+            .put("value", JSONObject(payload))
+        serviceContext.selfReporter.reportEvent("id_sync", value.toString())
+    }
+}
