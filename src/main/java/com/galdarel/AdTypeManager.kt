@@ -122,8 +122,15 @@ abstract class AdTypeManager(
         }
     }
 
+    /**
+     * The shown ad is consumed, so awaitReady callers wait for the next load from here on rather
+     * than reading the completed result of this one.
+     */
     fun onShowStarted() {
-        synchronized(lock) { state = AdState.SHOWING }
+        synchronized(lock) {
+            state = AdState.SHOWING
+            readyDeferred = CompletableDeferred()
+        }
     }
 
     /**

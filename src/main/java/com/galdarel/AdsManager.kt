@@ -131,6 +131,14 @@ object AdsManager : AdsProviderListener {
         // initialized becomes false.
         ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver)
         provider.destroy()
+        // provider.destroy detaches the shown ad's callbacks, so a show still holding the lock
+        // releases it here.
+        if (pendingRewardedCallId != null || pendingInterstitialCallId != null || pendingAppOpenCallId != null) {
+            pendingRewardedCallId = null
+            pendingInterstitialCallId = null
+            pendingAppOpenCallId = null
+            showMutex.unlock()
+        }
         activityRef = null
         initialized = false
         log("AdsManager destroyed")
@@ -170,6 +178,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.resolveCall(callId, rewardedResultJson(false, false, AdBridgeError.NOT_READY))
                 return@launch
             }
+            var handedOff = false
             try {
                 val activity = activityRef?.get()
                 if (activity == null) {
@@ -185,6 +194,7 @@ object AdsManager : AdsProviderListener {
                     // The call id is stored before the provider is asked to show. A dismiss or
                     // failure callback arriving during that call can then find it and resolve it.
                     pendingRewardedCallId = callId
+                    handedOff = true
                     rewardedManager.onShowStarted()
                     withContext(Dispatchers.Main.immediate) { provider.showRewarded(activity) }
                     // resolveCall comes from onAdDismissed / onAdFailedToShow.
@@ -195,9 +205,9 @@ object AdsManager : AdsProviderListener {
                     jsMessenger.resolveCall(callId, rewardedResultJson(false, false, err))
                 }
             } finally {
-                // The lock is released as soon as this block returns, after provider.showRewarded.
-                // The JS call is resolved later from onAdDismissed or onAdFailedToShow.
-                showMutex.unlock()
+                // Once the call id is handed to the provider, the lock is held until onAdDismissed
+                // or onAdFailedToShow resolves that call and releases it.
+                if (!handedOff) showMutex.unlock()
             }
         }
     }
@@ -236,6 +246,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.resolveCall(callId, simpleResultJson(false, AdBridgeError.NOT_READY))
                 return@launch
             }
+            var handedOff = false
             try {
                 val activity = activityRef?.get()
                 if (activity == null) {
@@ -247,6 +258,7 @@ object AdsManager : AdsProviderListener {
                     // shown or failed.
                     lastInterstitialShownAt = System.currentTimeMillis()
                     pendingInterstitialCallId = callId
+                    handedOff = true
                     interstitialManager.onShowStarted()
                     withContext(Dispatchers.Main.immediate) { provider.showInterstitial(activity) }
                 } else {
@@ -255,7 +267,7 @@ object AdsManager : AdsProviderListener {
                     jsMessenger.resolveCall(callId, simpleResultJson(false, err))
                 }
             } finally {
-                showMutex.unlock()
+                if (!handedOff) showMutex.unlock()
             }
         }
     }
@@ -274,6 +286,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.resolveCall(callId, simpleResultJson(false, AdBridgeError.NOT_READY))
                 return@launch
             }
+            var handedOff = false
             try {
                 val activity = activityRef?.get()
                 if (activity == null) {
@@ -282,6 +295,7 @@ object AdsManager : AdsProviderListener {
                 }
                 if (appOpenManager.awaitReady()) {
                     pendingAppOpenCallId = callId
+                    handedOff = true
                     appOpenManager.onShowStarted()
                     withContext(Dispatchers.Main.immediate) { provider.showAppOpen(activity) }
                 } else {
@@ -290,7 +304,7 @@ object AdsManager : AdsProviderListener {
                     jsMessenger.resolveCall(callId, simpleResultJson(false, err))
                 }
             } finally {
-                showMutex.unlock()
+                if (!handedOff) showMutex.unlock()
             }
         }
     }
@@ -319,6 +333,7 @@ object AdsManager : AdsProviderListener {
                 // most once across the failure and dismiss callbacks.
                 pendingRewardedCallId?.let {
                     pendingRewardedCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, rewardedResultJson(false, false, error))
                 }
             }
@@ -326,6 +341,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.emit("interstitial_failed", errorJson(error))
                 pendingInterstitialCallId?.let {
                     pendingInterstitialCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, simpleResultJson(false, error))
                 }
             }
@@ -333,6 +349,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.emit("appopen_failed", errorJson(error))
                 pendingAppOpenCallId?.let {
                     pendingAppOpenCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, simpleResultJson(false, error))
                 }
             }
@@ -351,6 +368,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.emit("reward_closed")
                 pendingRewardedCallId?.let {
                     pendingRewardedCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, rewardedResultJson(true, reward, null))
                 }
             }
@@ -358,6 +376,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.emit("interstitial_closed")
                 pendingInterstitialCallId?.let {
                     pendingInterstitialCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, simpleResultJson(true, null))
                 }
             }
@@ -365,6 +384,7 @@ object AdsManager : AdsProviderListener {
                 jsMessenger.emit("appopen_closed")
                 pendingAppOpenCallId?.let {
                     pendingAppOpenCallId = null
+                    showMutex.unlock()
                     jsMessenger.resolveCall(it, simpleResultJson(true, null))
                 }
             }

@@ -52,4 +52,21 @@ class AdTypeManagerTest {
         manager.onLoaded()
         assertTrue(waiter.await())
     }
+
+    @Test
+    fun awaitReadyWhileTheAdIsShowingWaitsForTheNextLoad() = runBlocking {
+        val manager = CountingManager(10_000)
+        manager.preload()
+        manager.onLoaded()
+        manager.onShowStarted()
+        val waiter = async(start = CoroutineStart.UNDISPATCHED) { manager.awaitReady() }
+        yield()
+        assertFalse(waiter.isCompleted)
+
+        manager.onDismissed()
+        manager.preload()
+        manager.onLoaded()
+        assertTrue(waiter.await())
+        assertEquals(2, manager.loads)
+    }
 }

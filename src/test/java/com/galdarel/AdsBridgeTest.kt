@@ -105,9 +105,18 @@ class AdsBridgeTest {
         AdsManager.showInterstitial("i-1")
         AdsManager.showAppOpen("a-1")
         assertEquals(listOf(resolve("a-1", """{"success":false,"error":"NOT_READY"}""")), scripts(webView))
-        // The waiting show gets its ad and frees the lock.
+        // The waiting show gets its ad and keeps the lock until that ad is dismissed.
         AdsManager.onAdLoaded(AdType.INTERSTITIAL)
-        scripts(webView)
+        AdsManager.showAppOpen("a-2")
+        AdsManager.onAdDismissed(AdType.INTERSTITIAL)
+        assertEquals(
+            listOf(
+                resolve("a-2", """{"success":false,"error":"NOT_READY"}"""),
+                emit("interstitial_closed"),
+                resolve("i-1", """{"success":true}"""),
+            ),
+            scripts(webView),
+        )
 
         AdsManager.destroy()
         AdsManager.showRewarded("r-1")
