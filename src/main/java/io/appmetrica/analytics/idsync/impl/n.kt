@@ -12,7 +12,7 @@ import io.appmetrica.analytics.networkapi.Request
 
 class n(
     @JvmField val a: ServiceContext,
-    @JvmField val b: G,
+    @JvmField val b: LastResultsStorage,
     @JvmField var c: SdkIdentifiers
 ) {
     @JvmField val d: SystemTimeProvider = SystemTimeProvider()
@@ -26,21 +26,21 @@ class n(
     /**
      * Runs on the module executor. Only completed requests are recorded and reported.
      */
-    fun a(result: D, config: RequestConfig) {
+    fun a(result: RequestResult, config: RequestConfig) {
         a.executorProvider.moduleExecutor.execute {
-            if (result.b) {
+            if (result.isCompleted) {
                 // Store the time and status of the last result for this request type
                 val storage = b
-                val type = result.a
-                val entry = E(
+                val type = result.type
+                val entry = StoredResult(
                     type,
                     d.currentTimeMillis(),
-                    if (result.d) A.SUCCESS else A.FAILURE
+                    if (result.isValidResponse) ResultStatus.SUCCESS else ResultStatus.FAILURE
                 )
                 // One entry per request type; a new result replaces the old one, then the whole
                 // set is persisted.
-                storage.d.put(type, entry)
-                storage.a.putString(storage.c, storage.b.a(storage.d.values.toList()))
+                storage.lastResults.put(type, entry)
+                storage.preferences.putString(storage.key, storage.serializer.serialize(storage.lastResults.values.toList()))
 
                 val reporting = g
                 // Read when the task runs, so a later a(c) call affects pending reports.
@@ -72,17 +72,17 @@ class n(
         ) {
             val storage = b
             val type = config.type
-            val entry = storage.d.get(type)
+            val entry = storage.lastResults.get(type)
             if (entry != null) {
                 val currentTime = d.currentTimeMillis()
                 // Resend interval depends on the status of the last stored result
-                val interval = when (entry.c) {
-                    A.SUCCESS -> config.resendIntervalForValidResponse
-                    A.FAILURE -> config.resendIntervalForInvalidResponse
+                val interval = when (entry.status) {
+                    ResultStatus.SUCCESS -> config.resendIntervalForValidResponse
+                    ResultStatus.FAILURE -> config.resendIntervalForInvalidResponse
                 }
                 // With a 3600000 ms interval and a result stored 600000 ms ago, the request is
                 // skipped.
-                if (currentTime - entry.b < interval) {
+                if (currentTime - entry.time < interval) {
                     return
                 }
             }
@@ -114,7 +114,7 @@ class n(
                         .newCall(request)
                         .execute()
                     sender.b.a(
-                        D(
+                        RequestResult(
                             config.type,
                             response.isCompleted,
                             response.url,

@@ -3,7 +3,7 @@ package io.appmetrica.analytics.idsync.example
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import io.appmetrica.analytics.coreapi.internal.identifiers.SdkIdentifiers
-import io.appmetrica.analytics.idsync.impl.G
+import io.appmetrica.analytics.idsync.impl.LastResultsStorage
 import io.appmetrica.analytics.idsync.impl.n
 import io.appmetrica.analytics.idsync.internal.model.NetworkType
 import io.appmetrica.analytics.idsync.internal.model.Preconditions
@@ -89,7 +89,7 @@ class IdSyncExample {
     fun run() {
         ExampleServer().use { server ->
             val host = ExampleHost(RuntimeEnvironment.getApplication())
-            val module = n(host, G(host), SdkIdentifiers("example-uuid", "example-device"))
+            val module = n(host, LastResultsStorage(host), SdkIdentifiers("example-uuid", "example-device"))
             module.a(exampleConfig(server))
             println("Server was asked: ${server.requests}")
             println("Stored: ${host.stored}")

@@ -26,7 +26,7 @@ class IdSyncTest {
     private val server = ExampleServer()
     private val host = ExampleHost(RuntimeEnvironment.getApplication())
     private val identifiers = SdkIdentifiers("uuid-1", "device-1")
-    private val module = n(host, G(host), identifiers)
+    private val module = n(host, LastResultsStorage(host), identifiers)
     private val config = exampleConfig(server).copy(resendIntervalForInvalidResponse = 0)
 
     @After
@@ -38,14 +38,14 @@ class IdSyncTest {
     fun aDueRequestIsSentStoredAndReported() {
         module.a(config)
         assertEquals("/sync a, b", server.requests[0])
-        assertEquals(A.SUCCESS, G(host).d["example"]?.c)
+        assertEquals(ResultStatus.SUCCESS, LastResultsStorage(host).lastResults["example"]?.status)
         val event = JSONObject(host.events.single().removePrefix("id_sync "))
         assertEquals("uuid-1", event.getString("uuid"))
         assertEquals(200, event.getJSONObject("value").getInt("code"))
         assertTrue(server.requests[1].startsWith("/report?uuid=uuid-1&device_id=device-1&value="))
 
         module.a(config.copy(type = "other", validResponseCodes = listOf(204), reportEventEnabled = false, reportUrl = null))
-        assertEquals(A.FAILURE, G(host).d["other"]?.c)
+        assertEquals(ResultStatus.FAILURE, LastResultsStorage(host).lastResults["other"]?.status)
         assertEquals(3, server.requests.size)
         assertEquals(1, host.events.size)
     }
@@ -53,7 +53,7 @@ class IdSyncTest {
     @Test
     fun aRequestWaitsForTheResendIntervalOfItsLastStatus() {
         module.a(config)
-        n(host, G(host), identifiers).a(config)
+        n(host, LastResultsStorage(host), identifiers).a(config)
         assertEquals(1, server.requests.count { it.startsWith("/sync") })
 
         server.code = 500

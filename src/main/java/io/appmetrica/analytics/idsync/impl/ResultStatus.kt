@@ -1,7 +1,7 @@
 package io.appmetrica.analytics.idsync.impl
 
 /** Status of a stored request result. */
-enum class A {
+enum class ResultStatus {
     SUCCESS,
     FAILURE,
 }
