@@ -16,12 +16,12 @@ class n(
     @JvmField var c: SdkIdentifiers
 ) {
     @JvmField val d: SystemTimeProvider = SystemTimeProvider()
-    @JvmField val e: o = o(
+    @JvmField val e: RequestSender = RequestSender(
         a.networkContext.sslSocketFactoryProvider,
         this
     )
-    @JvmField val f: x = x(a)
-    @JvmField val g: q = q(a)
+    @JvmField val f: ServiceContextHolder = ServiceContextHolder(a)
+    @JvmField val g: ResultReporting = ResultReporting(a)
 
     /**
      * Runs on the module executor. Only completed requests are recorded and reported.
@@ -45,20 +45,20 @@ class n(
                 val reporting = g
                 // Read when the task runs, so a later a(c) call affects pending reports.
                 val identifiers = c
-                val payload = v.a(result)
-                val reporterSource = reporting.b
-                val reporters = ArrayList<s>()
+                val payload = ResultPayload.from(result)
+                val reporterSource = reporting.reporterSource
+                val reporters = ArrayList<ResultReporter>()
                 // Event and URL reporters are independent; both, one or none may run, and the
                 // result is stored either way.
                 if (config.reportEventEnabled) {
-                    reporters.add(p(reporterSource.a))
+                    reporters.add(EventResultReporter(reporterSource.serviceContext))
                 }
                 val reportUrl = config.reportUrl
                 if (!reportUrl.isNullOrBlank()) {
-                    reporters.add(r(reporterSource.a, reportUrl))
+                    reporters.add(UrlResultReporter(reporterSource.serviceContext, reportUrl))
                 }
                 for (reporter in reporters) {
-                    reporter.a(payload, identifiers)
+                    reporter.report(payload, identifiers)
                 }
             }
         }
@@ -89,11 +89,11 @@ class n(
             // The network call runs off the module executor, on the IO executor.
             a.executorProvider.supportIOExecutor.execute {
                 val networkSource = f
-                val condition: y = when (config.preconditions.networkType) {
-                    NetworkType.CELL -> io.appmetrica.analytics.idsync.impl.b(networkSource.a)
-                    else -> a_2()
+                val condition: Precondition = when (config.preconditions.networkType) {
+                    NetworkType.CELL -> CellularNetworkPrecondition(networkSource.serviceContext)
+                    else -> AlwaysSatisfiedPrecondition()
                 }
-                if (condition.a()) {
+                if (condition.isSatisfied()) {
                     val sender = e
                     val builder = Request.Builder(config.url)
                     for ((key, values) in config.headers) {
@@ -104,7 +104,7 @@ class n(
                     val response = NetworkClientBuilder()
                         .withSettings(
                             NetworkClientSettings.Builder()
-                                .withSslSocketFactory(sender.a.sslSocketFactory)
+                                .withSslSocketFactory(sender.sslSocketFactoryProvider.sslSocketFactory)
                                 .withUseCaches(false)
                                 .withInstanceFollowRedirects(true)
                                 .withMaxResponseSize(102400)
@@ -113,7 +113,7 @@ class n(
                         .build()
                         .newCall(request)
                         .execute()
-                    sender.b.a(
+                    sender.resultHandler.a(
                         RequestResult(
                             config.type,
                             response.isCompleted,

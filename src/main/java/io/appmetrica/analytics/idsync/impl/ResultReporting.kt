@@ -3,6 +3,6 @@ package io.appmetrica.analytics.idsync.impl
 import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
 
 /** What the result reporters are built from. */
-class q(serviceContext: ServiceContext) {
-    @JvmField val b: x = x(serviceContext)
+class ResultReporting(serviceContext: ServiceContext) {
+    @JvmField val reporterSource: ServiceContextHolder = ServiceContextHolder(serviceContext)
 }

@@ -8,8 +8,8 @@ import io.appmetrica.analytics.networkapi.NetworkClientSettings
 import io.appmetrica.analytics.networkapi.Request
 
 /** Sends the payload and the identifiers to [reportUrl] as query parameters, on the IO executor. */
-class r(private val serviceContext: ServiceContext, private val reportUrl: String) : s {
-    override fun a(payload: String, identifiers: SdkIdentifiers) {
+class UrlResultReporter(private val serviceContext: ServiceContext, private val reportUrl: String) : ResultReporter {
+    override fun report(payload: String, identifiers: SdkIdentifiers) {
         val url = Uri.parse(reportUrl).buildUpon()
             .appendQueryParameter("uuid", identifiers.uuid)
             .appendQueryParameter("device_id", identifiers.deviceId)

@@ -1,6 +1,6 @@
 package io.appmetrica.analytics.idsync.impl
 
 /** A precondition that must hold for a request to be sent. */
-interface y {
-    fun a(): Boolean
+interface Precondition {
+    fun isSatisfied(): Boolean
 }

@@ -3,9 +3,9 @@ package io.appmetrica.analytics.idsync.impl
 import org.json.JSONObject
 
 /** A result as the payload that is reported. */
-object v {
+object ResultPayload {
     @JvmStatic
-    fun a(result: RequestResult): String = JSONObject()
+    fun from(result: RequestResult): String = JSONObject()
         .put("type", result.type)
         .put("completed", result.isCompleted)
         .put("url", result.url)

@@ -5,8 +5,8 @@ import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
 import org.json.JSONObject
 
 /** Reports the payload as an event through the host's own reporter. */
-class p(private val serviceContext: ServiceContext) : s {
-    override fun a(payload: String, identifiers: SdkIdentifiers) {
+class EventResultReporter(private val serviceContext: ServiceContext) : ResultReporter {
+    override fun report(payload: String, identifiers: SdkIdentifiers) {
         val value = JSONObject()
             .put("uuid", identifiers.uuid)
             .put("device_id", identifiers.deviceId)

@@ -3,7 +3,7 @@ package io.appmetrica.analytics.idsync.impl
 import io.appmetrica.analytics.modulesapi.internal.service.SslSocketFactoryProvider
 
 /** The sender's parts: the host's SSL socket factories and the [n] that takes each result. */
-class o(
-    @JvmField val a: SslSocketFactoryProvider,
-    @JvmField val b: n
+class RequestSender(
+    @JvmField val sslSocketFactoryProvider: SslSocketFactoryProvider,
+    @JvmField val resultHandler: n
 )

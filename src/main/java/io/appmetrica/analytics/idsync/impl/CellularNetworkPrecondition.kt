@@ -6,8 +6,8 @@ import android.net.NetworkCapabilities
 import io.appmetrica.analytics.modulesapi.internal.service.ServiceContext
 
 /** Holds only while the device's active network is cellular. */
-class b(private val serviceContext: ServiceContext) : y {
-    override fun a(): Boolean {
+class CellularNetworkPrecondition(private val serviceContext: ServiceContext) : Precondition {
+    override fun isSatisfied(): Boolean {
         val manager = serviceContext.context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
