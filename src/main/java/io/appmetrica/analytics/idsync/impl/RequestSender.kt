@@ -2,8 +2,8 @@ package io.appmetrica.analytics.idsync.impl
 
 import io.appmetrica.analytics.modulesapi.internal.service.SslSocketFactoryProvider
 
-/** The sender's parts: the host's SSL socket factories and the [n] that takes each result. */
+/** The sender's parts: the host's SSL socket factories and the [IdSyncRequestController] that takes each result. */
 class RequestSender(
     @JvmField val sslSocketFactoryProvider: SslSocketFactoryProvider,
-    @JvmField val resultHandler: n
+    @JvmField val resultHandler: IdSyncRequestController
 )

@@ -3,8 +3,8 @@ package io.appmetrica.analytics.idsync.example
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import io.appmetrica.analytics.coreapi.internal.identifiers.SdkIdentifiers
+import io.appmetrica.analytics.idsync.impl.IdSyncRequestController
 import io.appmetrica.analytics.idsync.impl.LastResultsStorage
-import io.appmetrica.analytics.idsync.impl.n
 import io.appmetrica.analytics.idsync.internal.model.NetworkType
 import io.appmetrica.analytics.idsync.internal.model.Preconditions
 import io.appmetrica.analytics.idsync.internal.model.RequestConfig
@@ -89,8 +89,8 @@ class IdSyncExample {
     fun run() {
         ExampleServer().use { server ->
             val host = ExampleHost(RuntimeEnvironment.getApplication())
-            val module = n(host, LastResultsStorage(host), SdkIdentifiers("example-uuid", "example-device"))
-            module.a(exampleConfig(server))
+            val module = IdSyncRequestController(host, LastResultsStorage(host), SdkIdentifiers("example-uuid", "example-device"))
+            module.sendIfDue(exampleConfig(server))
             println("Server was asked: ${server.requests}")
             println("Stored: ${host.stored}")
             println("Reported events: ${host.events}")

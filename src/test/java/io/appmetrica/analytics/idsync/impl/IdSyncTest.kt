@@ -26,7 +26,7 @@ class IdSyncTest {
     private val server = ExampleServer()
     private val host = ExampleHost(RuntimeEnvironment.getApplication())
     private val identifiers = SdkIdentifiers("uuid-1", "device-1")
-    private val module = n(host, LastResultsStorage(host), identifiers)
+    private val module = IdSyncRequestController(host, LastResultsStorage(host), identifiers)
     private val config = exampleConfig(server).copy(resendIntervalForInvalidResponse = 0)
 
     @After
@@ -36,7 +36,7 @@ class IdSyncTest {
 
     @Test
     fun aDueRequestIsSentStoredAndReported() {
-        module.a(config)
+        module.sendIfDue(config)
         assertEquals("/sync a, b", server.requests[0])
         assertEquals(ResultStatus.SUCCESS, LastResultsStorage(host).lastResults["example"]?.status)
         val event = JSONObject(host.events.single().removePrefix("id_sync "))
@@ -44,7 +44,7 @@ class IdSyncTest {
         assertEquals(200, event.getJSONObject("value").getInt("code"))
         assertTrue(server.requests[1].startsWith("/report?uuid=uuid-1&device_id=device-1&value="))
 
-        module.a(config.copy(type = "other", validResponseCodes = listOf(204), reportEventEnabled = false, reportUrl = null))
+        module.sendIfDue(config.copy(type = "other", validResponseCodes = listOf(204), reportEventEnabled = false, reportUrl = null))
         assertEquals(ResultStatus.FAILURE, LastResultsStorage(host).lastResults["other"]?.status)
         assertEquals(3, server.requests.size)
         assertEquals(1, host.events.size)
@@ -52,21 +52,21 @@ class IdSyncTest {
 
     @Test
     fun aRequestWaitsForTheResendIntervalOfItsLastStatus() {
-        module.a(config)
-        n(host, LastResultsStorage(host), identifiers).a(config)
+        module.sendIfDue(config)
+        IdSyncRequestController(host, LastResultsStorage(host), identifiers).sendIfDue(config)
         assertEquals(1, server.requests.count { it.startsWith("/sync") })
 
         server.code = 500
-        module.a(config.copy(resendIntervalForValidResponse = 0))
-        module.a(config)
+        module.sendIfDue(config.copy(resendIntervalForValidResponse = 0))
+        module.sendIfDue(config)
         assertEquals(3, server.requests.count { it.startsWith("/sync") })
     }
 
     @Test
     fun configsWithoutTypeUrlOrValidCodesAreIgnored() {
-        module.a(config.copy(type = ""))
-        module.a(config.copy(url = ""))
-        module.a(config.copy(validResponseCodes = emptyList()))
+        module.sendIfDue(config.copy(type = ""))
+        module.sendIfDue(config.copy(url = ""))
+        module.sendIfDue(config.copy(validResponseCodes = emptyList()))
         assertEquals(emptyList<String>(), server.requests)
     }
 
@@ -78,7 +78,7 @@ class IdSyncTest {
             val capabilities = ShadowNetworkCapabilities.newInstance()
             shadowOf(capabilities).addTransportType(transport)
             shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-            module.a(cell)
+            module.sendIfDue(cell)
         }
         assertEquals(1, server.requests.count { it.startsWith("/sync") })
     }
@@ -86,7 +86,7 @@ class IdSyncTest {
     @Test
     fun anIncompleteRequestIsNeitherStoredNorReported() {
         server.close()
-        module.a(config)
+        module.sendIfDue(config)
         assertEquals(emptyMap<String, String?>(), host.stored)
         assertEquals(emptyList<String>(), host.events)
     }

@@ -10,52 +10,49 @@ import io.appmetrica.analytics.network.internal.NetworkClientBuilder
 import io.appmetrica.analytics.networkapi.NetworkClientSettings
 import io.appmetrica.analytics.networkapi.Request
 
-class n(
-    @JvmField val a: ServiceContext,
-    @JvmField val b: LastResultsStorage,
-    @JvmField var c: SdkIdentifiers
+class IdSyncRequestController(
+    @JvmField val serviceContext: ServiceContext,
+    @JvmField val storage: LastResultsStorage,
+    @JvmField var sdkIdentifiers: SdkIdentifiers
 ) {
-    @JvmField val d: SystemTimeProvider = SystemTimeProvider()
-    @JvmField val e: RequestSender = RequestSender(
-        a.networkContext.sslSocketFactoryProvider,
+    @JvmField val timeProvider: SystemTimeProvider = SystemTimeProvider()
+    @JvmField val sender: RequestSender = RequestSender(
+        serviceContext.networkContext.sslSocketFactoryProvider,
         this
     )
-    @JvmField val f: ServiceContextHolder = ServiceContextHolder(a)
-    @JvmField val g: ResultReporting = ResultReporting(a)
+    @JvmField val networkSource: ServiceContextHolder = ServiceContextHolder(serviceContext)
+    @JvmField val reporting: ResultReporting = ResultReporting(serviceContext)
 
     /**
      * Runs on the module executor. Only completed requests are recorded and reported.
      */
-    fun a(result: RequestResult, config: RequestConfig) {
-        a.executorProvider.moduleExecutor.execute {
+    fun onResult(result: RequestResult, config: RequestConfig) {
+        serviceContext.executorProvider.moduleExecutor.execute {
             if (result.isCompleted) {
                 // Store the time and status of the last result for this request type
-                val storage = b
-                val type = result.type
                 val entry = StoredResult(
-                    type,
-                    d.currentTimeMillis(),
+                    result.type,
+                    timeProvider.currentTimeMillis(),
                     if (result.isValidResponse) ResultStatus.SUCCESS else ResultStatus.FAILURE
                 )
                 // One entry per request type; a new result replaces the old one, then the whole
                 // set is persisted.
-                storage.lastResults.put(type, entry)
+                storage.lastResults.put(result.type, entry)
                 storage.preferences.putString(storage.key, storage.serializer.serialize(storage.lastResults.values.toList()))
 
-                val reporting = g
-                // Read when the task runs, so a later a(c) call affects pending reports.
-                val identifiers = c
+                // Read when the task runs, so a later updateIdentifiers call affects pending
+                // reports.
+                val identifiers = sdkIdentifiers
                 val payload = ResultPayload.from(result)
-                val reporterSource = reporting.reporterSource
                 val reporters = ArrayList<ResultReporter>()
                 // Event and URL reporters are independent; both, one or none may run, and the
                 // result is stored either way.
                 if (config.reportEventEnabled) {
-                    reporters.add(EventResultReporter(reporterSource.serviceContext))
+                    reporters.add(EventResultReporter(reporting.reporterSource.serviceContext))
                 }
                 val reportUrl = config.reportUrl
                 if (!reportUrl.isNullOrBlank()) {
-                    reporters.add(UrlResultReporter(reporterSource.serviceContext, reportUrl))
+                    reporters.add(UrlResultReporter(reporting.reporterSource.serviceContext, reportUrl))
                 }
                 for (reporter in reporters) {
                     reporter.report(payload, identifiers)
@@ -64,17 +61,15 @@ class n(
         }
     }
 
-    fun a(config: RequestConfig) {
+    fun sendIfDue(config: RequestConfig) {
         // Configs missing a type, URL or accepted response codes are silently ignored.
         if (!TextUtils.isEmpty(config.type)
             && !TextUtils.isEmpty(config.url)
             && config.validResponseCodes.isNotEmpty()
         ) {
-            val storage = b
-            val type = config.type
-            val entry = storage.lastResults.get(type)
+            val entry = storage.lastResults.get(config.type)
             if (entry != null) {
-                val currentTime = d.currentTimeMillis()
+                val currentTime = timeProvider.currentTimeMillis()
                 // Resend interval depends on the status of the last stored result
                 val interval = when (entry.status) {
                     ResultStatus.SUCCESS -> config.resendIntervalForValidResponse
@@ -87,14 +82,12 @@ class n(
                 }
             }
             // The network call runs off the module executor, on the IO executor.
-            a.executorProvider.supportIOExecutor.execute {
-                val networkSource = f
+            serviceContext.executorProvider.supportIOExecutor.execute {
                 val condition: Precondition = when (config.preconditions.networkType) {
                     NetworkType.CELL -> CellularNetworkPrecondition(networkSource.serviceContext)
                     else -> AlwaysSatisfiedPrecondition()
                 }
                 if (condition.isSatisfied()) {
-                    val sender = e
                     val builder = Request.Builder(config.url)
                     for ((key, values) in config.headers) {
                         // Repeated header values are combined, so ["a", "b"] is sent as "a, b".
@@ -113,7 +106,7 @@ class n(
                         .build()
                         .newCall(request)
                         .execute()
-                    sender.resultHandler.a(
+                    sender.resultHandler.onResult(
                         RequestResult(
                             config.type,
                             response.isCompleted,
@@ -130,11 +123,11 @@ class n(
         }
     }
 
-    fun a(): SdkIdentifiers {
-        return c
+    fun identifiers(): SdkIdentifiers {
+        return sdkIdentifiers
     }
 
-    fun a(c: SdkIdentifiers) {
-        this.c = c
+    fun updateIdentifiers(sdkIdentifiers: SdkIdentifiers) {
+        this.sdkIdentifiers = sdkIdentifiers
     }
 }
