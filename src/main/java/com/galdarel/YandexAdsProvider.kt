@@ -67,8 +67,6 @@ internal class YandexAdsProvider : AdsProvider {
     }
 
     private fun setupLoaders(activity: Activity) {
-        val application = activity.application
-
         rewardedAdLoadListener = object : RewardedAdLoadListener {
             override fun onAdLoaded(rewarded: RewardedAd) {
                 rewardedAd = rewarded
@@ -82,7 +80,7 @@ internal class YandexAdsProvider : AdsProvider {
             }
         }
         // Loaders get the application context rather than the activity passed to initialize.
-        val context: Context = application!!
+        val context: Context = activity.application
         rewardedAdLoader = RewardedAdLoader(context)
 
         interstitialAdLoadListener = object : InterstitialAdLoadListener {
