@@ -38,7 +38,10 @@ class IdSyncRequestController(
                 // One entry per request type; a new result replaces the old one, then the whole
                 // set is persisted.
                 storage.lastResults.put(result.type, entry)
-                storage.preferences.putString(storage.key, storage.serializer.serialize(storage.lastResults.values.toList()))
+                storage.preferences.putString(
+                    storage.key,
+                    storage.serializer.serialize(storage.lastResults.values.toList())
+                )
 
                 // Read when the task runs, so a later updateIdentifiers call affects pending
                 // reports.
@@ -52,7 +55,9 @@ class IdSyncRequestController(
                 }
                 val reportUrl = config.reportUrl
                 if (!reportUrl.isNullOrBlank()) {
-                    reporters.add(UrlResultReporter(reporting.reporterSource.serviceContext, reportUrl))
+                    reporters.add(
+                        UrlResultReporter(reporting.reporterSource.serviceContext, reportUrl)
+                    )
                 }
                 for (reporter in reporters) {
                     reporter.report(payload, identifiers)
@@ -97,7 +102,9 @@ class IdSyncRequestController(
                     val response = NetworkClientBuilder()
                         .withSettings(
                             NetworkClientSettings.Builder()
-                                .withSslSocketFactory(sender.sslSocketFactoryProvider.sslSocketFactory)
+                                .withSslSocketFactory(
+                                    sender.sslSocketFactoryProvider.sslSocketFactory
+                                )
                                 .withUseCaches(false)
                                 .withInstanceFollowRedirects(true)
                                 .withMaxResponseSize(102400)

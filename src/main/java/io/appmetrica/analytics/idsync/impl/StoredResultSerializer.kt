@@ -22,7 +22,11 @@ class StoredResultSerializer {
         val array = JSONArray(value)
         return (0 until array.length()).map {
             val item = array.getJSONObject(it)
-            StoredResult(item.getString("type"), item.getLong("time"), ResultStatus.valueOf(item.getString("status")))
+            StoredResult(
+                item.getString("type"),
+                item.getLong("time"),
+                ResultStatus.valueOf(item.getString("status"))
+            )
         }
     }
 }

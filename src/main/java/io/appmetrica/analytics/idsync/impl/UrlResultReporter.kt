@@ -8,7 +8,10 @@ import io.appmetrica.analytics.networkapi.NetworkClientSettings
 import io.appmetrica.analytics.networkapi.Request
 
 /** Sends the payload and the identifiers to [reportUrl] as query parameters, on the IO executor. */
-class UrlResultReporter(private val serviceContext: ServiceContext, private val reportUrl: String) : ResultReporter {
+class UrlResultReporter(
+    private val serviceContext: ServiceContext,
+    private val reportUrl: String
+) : ResultReporter {
     override fun report(payload: String, identifiers: SdkIdentifiers) {
         val url = Uri.parse(reportUrl).buildUpon()
             .appendQueryParameter("uuid", identifiers.uuid)
